@@ -1316,19 +1316,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public final boolean downloadWithOptions(String remoteUri, boolean replaceItem,
             boolean autoplay, PendingIntent autoplayIntent) {
-        // A URI already being downloaded returns true before the foreground count is raised. Every
-        // call that passes this check raises foregroundCount once, including calls that return
-        // early below.
+        // A URI already being downloaded returns true at once. The foreground count is raised
+        // only below, when a download is handed to the downloader.
         if (isDownloading(remoteUri)) {
             return true;
         }
-        Notification notice = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification starts with empty text. PROGRESS broadcasts later fill in
-        // the file name and byte counts.
-        startForegroundNotification(notice);
-
         if (this.cache == null || remoteUri == null || remoteUri.length() <= 0) {
             return false;
         }
@@ -1342,8 +1334,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
-        // With no network, this returns false after the foreground request but before the item is
-        // queued, so its state is left as it was.
+        // With no network, this returns false before the item is queued, so its state is left as
+        // it was.
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
@@ -1394,11 +1386,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putStringArrayListExtra(
                 "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.UNACCEPTABLE_MIME_TYPES",
                 disallowedTypes);
+        // The foreground notification starts with empty text. PROGRESS broadcasts later fill in
+        // the file name and byte counts.
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         // Tracking starts after startService. The DOWNLOADING broadcast tracks the URI again,
         // which the set absorbs as a duplicate.
         trackDownload(remoteUri);
         return true;
+    }
+
+    @Override
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        this.statusListener = listener;
     }
 
     @Override

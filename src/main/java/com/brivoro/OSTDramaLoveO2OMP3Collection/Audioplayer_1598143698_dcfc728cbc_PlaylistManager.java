@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.brivoro.OSTDramaLoveO2OMP3Collection.Playlist.PlaylistExpander;
@@ -57,7 +58,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
         public static final String PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives any one service instance for as long as the process lives. LOAD and
      * EXPAND replace it; EXPAND and SAVE read it at handling time.
@@ -185,7 +186,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
                             broadcast.putExtra(Extras.FILENAME, filename);
 
                             broadcast.putExtra(Extras.PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -196,7 +197,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
                         // cancelled or failed store.
                         broadcast.putExtra(Extras.STATUS, status.name());
                         broadcast.putExtra(Extras.FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -277,7 +278,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
 
                                 currentPlaylist = result;
                                 broadcast.putExtra(Extras.PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving happens after the EXPANDED broadcast. Listeners therefore see
                             // EXPANDED first, then SAVED or ERROR.
@@ -343,7 +344,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra(Extras.FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -372,14 +373,14 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
         if(playlistId != null) {
             broadcast.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Every broadcast uses this, so nothing may be broadcast before onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
