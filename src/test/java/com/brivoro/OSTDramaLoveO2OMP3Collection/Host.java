@@ -80,6 +80,12 @@ final class Host {
      */
     void start(Intent intent) throws Exception {
         deliver(intent);
+        run();
+    }
+
+    /** Delivers each service intent that the app has started and that is not yet delivered. */
+    void run() throws Exception {
+        idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             deliver(next);
