@@ -1,10 +1,24 @@
 package com.brivoro.OSTDramaLoveO2OMP3Collection;
 
-// PLACEHOLDER: to be written (issue 5)
+/**
+ * The audio player's side of playlists: the playlist manager tells it of each
+ * playlist it loads or expands, and it keeps that playlist as its own.
+ */
 public class AudioService {
+    /**
+     * The player's playlist; set on the manager's worker thread.
+     */
+    private static volatile Playlist playlist;
+
     static void onPlaylistLoaded(Playlist playlist) {
+        AudioService.playlist = playlist;
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
+        AudioService.playlist = playlist;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
     }
 }

@@ -240,6 +240,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
