@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class AudioCacheServiceTest {
     public void setUp() {
         h = new Host();
         svc = h.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        svc.onDestroy();
     }
 
     /** Puts a cached item with a real file into the service's cache. */
