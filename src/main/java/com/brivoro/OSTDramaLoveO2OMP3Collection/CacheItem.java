@@ -45,10 +45,6 @@ public class CacheItem {
         return new CacheItem("", "");
     }
 
-    public final String getKey() {
-        return key;
-    }
-
     public final String getPath() {
         return path;
     }
