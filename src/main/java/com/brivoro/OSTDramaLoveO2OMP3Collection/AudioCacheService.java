@@ -983,17 +983,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         CacheItem.CacheStatus.ERROR);
                 String message = intent.getStringExtra(
                         "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.ERROR_MESSAGE");
-                // A non-empty downloader message is rebroadcast in the FILE extra. Without one,
+                // A non-empty downloader message is rebroadcast with the item's URI. Without one,
                 // broadcastError sends an ERROR with an empty FILE.
                 if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(
-                            "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(
-                            "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.FILE",
-                            message);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, message);
                 } else {
                     broadcastError();
                 }

@@ -268,9 +268,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
                         if(result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Called with the playlist before expansion, and before
-                            // currentPlaylist is replaced by the result.
-                            AudioService.onPlaylistExpanded(toExpand);    // notify the audio service of the expanded playlist
+                            AudioService.onPlaylistExpanded(result);    // notify the audio service of the expanded playlist
 
                             if(result != null) {
                                 Intent broadcast = new Intent();

@@ -48,6 +48,7 @@ public class AppRun {
             }
             System.out.println("> " + line.trim());
             h.start(intent);
+            h.settle();
             for (; printed < h.broadcasts.size(); printed++) {
                 Intent b = h.broadcasts.get(printed);
                 StringBuilder out = new StringBuilder(b.getAction());

@@ -44,14 +44,6 @@ public class AudioCacheServiceTest {
         return f;
     }
 
-    private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000 && h.last(action) == null; i++) {
-            Thread.sleep(5);
-            h.idle();
-        }
-        return h.last(action);
-    }
-
     @Test
     public void downloadOfCachedItemAnswersAlreadyInCache() throws Exception {
         File f = cached("http://127.0.0.1/a.mp3");
@@ -69,7 +61,8 @@ public class AudioCacheServiceTest {
         File f = cached("http://127.0.0.1/b.mp3");
         h.start(Host.intent(AudioCacheService.class, "AudioCache.action.DELETE",
                 "extra.FROM_URI", "http://127.0.0.1/b.mp3"));
-        Intent b = await("AudioCache.broadcast.DELETED");
+        h.settle();
+        Intent b = h.last("AudioCache.broadcast.DELETED");
         assertEquals("http://127.0.0.1/b.mp3", b.getStringExtra(Host.APP + "extra.FROM_URI"));
         assertFalse(f.exists());
         assertFalse(svc.isItemCached("http://127.0.0.1/b.mp3"));
@@ -82,7 +75,8 @@ public class AudioCacheServiceTest {
         File second = cached("http://127.0.0.1/2.mp3");
         svc.getItem("http://127.0.0.1/1.mp3");
         cached("http://127.0.0.1/3.mp3");
-        Intent b = await("AudioCache.broadcast.DELETED");
+        h.settle();
+        Intent b = h.last("AudioCache.broadcast.DELETED");
         assertEquals(second.getPath(), b.getStringExtra(Host.APP + "extra.TO_PATH"));
         assertFalse(second.exists());
         assertTrue(first.exists());

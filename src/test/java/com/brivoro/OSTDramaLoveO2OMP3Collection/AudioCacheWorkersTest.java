@@ -91,7 +91,8 @@ public class AudioCacheWorkersTest {
             String u = download(p);
             assertEquals(ERROR, svc.getItem(u).getStatus());
             assertFalse(svc.isItemCached(u));
-            assertNotNull(h.last("AudioCache.broadcast.ERROR"));
+            assertEquals(u, extra("AudioCache.broadcast.ERROR", "FILE"));
+            assertFalse(extra("AudioCache.broadcast.ERROR", "ERROR_MESSAGE").isEmpty());
             assertNull(h.last("AudioCache.broadcast.DOWNLOADED"));
             assertFalse(new File(svc.getItemPath(u)).exists());
         }

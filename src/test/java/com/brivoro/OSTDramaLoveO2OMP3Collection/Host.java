@@ -110,6 +110,21 @@ final class Host {
         idle();
     }
 
+    /**
+     * Runs what the app posts to the main thread or starts, its background
+     * threads' results included, until it has broadcast nothing new for 300 ms.
+     */
+    void settle() throws Exception {
+        int seen = -1;
+        for (int quiet = 0; quiet < 60; quiet++, Thread.sleep(5)) {
+            run();
+            if (broadcasts.size() != seen) {
+                seen = broadcasts.size();
+                quiet = 0;
+            }
+        }
+    }
+
     /** Runs what is posted to the main thread, where local broadcasts arrive. */
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();

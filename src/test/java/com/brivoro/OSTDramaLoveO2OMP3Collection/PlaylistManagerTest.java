@@ -78,6 +78,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", extra("PLAYLIST_EXPANDED", "PLAYLIST_ID"));
         Playlist p = getCurrentPlaylist();
         assertEquals(3, p.tracks.size());
+        assertSame(p, AudioService.getPlaylist());
         assertEquals("audio/mpeg", p.tracks.get(2).type);
         assertEquals("e", extra("PLAYLIST_SAVED", "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, readStatus(cw));
