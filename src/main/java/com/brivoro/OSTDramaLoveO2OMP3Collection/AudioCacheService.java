@@ -1398,10 +1398,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final boolean deleteItem(final String key) {
-        // Deleting requires network availability and a cached item. In every other case nothing
-        // changes and false is returned.
+        // Deleting requires a cached item; being local, it needs no network. In every other case
+        // nothing changes and false is returned.
         if (this.cache != null && key != null && key.length() > 0
-                && NetworkChecker.isAvailable() && this.cache.isItemCached(key)) {
+                && this.cache.isItemCached(key)) {
             final String path = this.cache.getItemPath(key);
             if (path != null && path.length() > 0) {
                 // An existing file is deleted asynchronously, and the item is marked uncached only

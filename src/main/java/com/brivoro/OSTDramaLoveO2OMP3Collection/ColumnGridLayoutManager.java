@@ -80,7 +80,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count is applied without becoming the base for the next recomputation.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -115,9 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager glm = (GridLayoutManager) rv.getLayoutManager();
-            // Assumes the view still uses a GridLayoutManager; the cast fails otherwise.
-            glm.setSpanCount(computeSpanCount(spanCount));
+            // As on attach, the base count stays what was last given to setSpanCount.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -42,6 +42,13 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, late.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, late.getSpanCount());
+        RecyclerView rv = late.recyclerViewRef.get();
+        FrameLayout root = (FrameLayout) rv.getParent();
+        for (int i = 0; i < 2; i++) {
+            root.removeView(rv);
+            root.addView(rv);
+            assertEquals(4, late.getSpanCount());
+        }
     }
 
     @Test
