@@ -172,9 +172,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (caches == null) {
             caches = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (caches == null) {
-            return;
-        }
         if (cache != null) {
             caches.put(filename, cache);
         } else {
@@ -193,13 +190,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // This records one boolean per cache file under "notfound_" plus the name, in the
                 // private "AudioCacheService" preferences. apply() writes asynchronously.
-                editor.putBoolean("notfound_".concat(String.valueOf(filename)),
+                editor.putBoolean("notfound_" + filename,
                         true);
                 editor.apply();
             }
@@ -240,7 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveChangedCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -560,16 +556,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(
-                android.content.Context.NOTIFICATION_SERVICE);
+                Context.NOTIFICATION_SERVICE);
 
         // This only needs to be created for API 26+ (Android 8.0 Oreo and over)
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             chan.setLockscreenVisibility(
-                    android.app.Notification.VISIBILITY_SECRET);
+                    Notification.VISIBILITY_SECRET);
             chan.setShowBadge(false);
             chan.enableLights(false);
             chan.enableVibration(false);
@@ -586,74 +582,66 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.cache.statusListener = this.itemListener;
 
         if (this.downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter(
+            IntentFilter downloaderFilter = new IntentFilter(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction(
+            downloaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction(
+            downloaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.FileDownloader.broadcast.PROGRESS");
-            filter.addAction(
+            downloaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.FileDownloader.broadcast.CANCELLED");
-            filter.addAction(
+            downloaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.FileDownloader.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(
-                        this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(
+                    this.downloaderReceiver, downloaderFilter);
         }
 
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter saverFilter = new IntentFilter(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction(
+            saverFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction(
+            saverFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(
-                        this.saverReceiver, filter2);
-                // No save can be pending for a freshly registered receiver. Clearing the name
-                // keeps startSaver from skipping the next save.
-                this.pendingSaveName = "";
-            }
+            this.broadcastManager.registerReceiver(
+                    this.saverReceiver, saverFilter);
+            // No save can be pending for a freshly registered receiver. Clearing the name
+            // keeps startSaver from skipping the next save.
+            this.pendingSaveName = "";
         }
 
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(
+            IntentFilter loaderFilter = new IntentFilter(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction(
+            loaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction(
+            loaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction(
+            loaderFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(
-                        this.loaderReceiver, filter3);
-                // Likewise, no load is in progress yet, so the duplicate-load guard starts clear.
-                this.loadingName = "";
-            }
+            this.broadcastManager.registerReceiver(
+                    this.loaderReceiver, loaderFilter);
+            // Likewise, no load is in progress yet, so the duplicate-load guard starts clear.
+            this.loadingName = "";
         }
 
         if (this.updaterReceiver == null) {
-            IntentFilter filter5 = new IntentFilter(
+            IntentFilter updaterFilter = new IntentFilter(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheUpdater.broadcast.SAVED");
-            filter5.addAction(
+            updaterFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheUpdater.broadcast.CANCELLED");
-            filter5.addAction(
+            updaterFilter.addAction(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheUpdater.broadcast.ERROR");
-            filter5.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(
-                        this.updaterReceiver, filter5);
-            }
+            this.broadcastManager.registerReceiver(
+                    this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -749,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             boolean autoplay = intent.getBooleanExtra(
                     "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.AUTOPLAY",
                     false);
-            PendingIntent autoplayIntent = (PendingIntent) intent
+            PendingIntent autoplayIntent = intent
                     .getParcelableExtra(
                             "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.AUTOPLAY_INTENT");
             downloadWithOptions(key, overwrite, autoplay, autoplayIntent);
@@ -811,7 +799,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     .equals(action)) {
                 final String fromUri = intent.getStringExtra(
                         "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.FROM_URI");
-                boolean autoplay = false;
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
@@ -821,11 +808,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setItemCached(fromUri, true);
                     cache.setItemState(fromUri,
                             CacheItem.CacheStatus.DOWNLOADED);
-                    autoplay = intent.getBooleanExtra(
+                    boolean autoplay = intent.getBooleanExtra(
                             "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.AUTOPLAY",
                             false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent
+                        PendingIntent autoplayIntent = intent
                                 .getParcelableExtra(
                                         "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -875,18 +862,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String filePath = intent.getStringExtra(
                             "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.TO_PATH");
                     if (fileCacheName != null && fileCacheName.length() > 0) {
-                        if (fromUri != null && fromUri.length() > 0
-                                && filePath != null && filePath.length()
-                                        > 0) {
+                        if (filePath != null && filePath.length() > 0) {
                             // hand the result to the updater of the named cache
                             Intent updateIntent = new Intent(
                                     "com.brivoro.OSTDramaLoveO2OMP3Collection.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // copy in all needed data
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // copy in all needed data
+                            updateIntent.putExtras(intent.getExtras());
                             // override the filename
                             updateIntent.putExtra(
                                     "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.AUDIO_CACHE_FILENAME",
@@ -1029,8 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (mergeIfOpen) {
                         // we're doing a merge operation, possibly over top
                         // of an existing cache file
-                        if (filename != null && filename.length() > 0
-                                && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             // Merge load: the cache registered under filename absorbs the current
                             // cache contents and becomes the active cache under currentFile.
                             // Afterwards the old name is dropped from the map, its file is deleted
@@ -1065,8 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     task.execute(oldPath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0
-                                        && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                                 merged = true;
@@ -1159,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             false);
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                         "com.brivoro.OSTDramaLoveO2OMP3Collection.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
