@@ -97,32 +97,30 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileStore = new PlaylistStore();
         Playlist playlist = null;
-        if(fileStore != null) {
-            try {
-                // Taken before the load, so the age is measured from when reading began.
-                long now = System.currentTimeMillis();
-                fileStore.load(this, filename);
-                if (fileStore.isCancelled() || fileStore.state == PlaylistStore.StoreState.FAILED) {
-                    // nothing to return; fall through
+        try {
+            // Taken before the load, so the age is measured from when reading began.
+            long now = System.currentTimeMillis();
+            fileStore.load(this, filename);
+            if (fileStore.isCancelled() || fileStore.state == PlaylistStore.StoreState.FAILED) {
+                // nothing to return; fall through
+            } else {
+                long age = now - fileStore.savedTimeMillis;
+                // Example: max age 86,400,000 ms (one day) and saved 25 h earlier gives age
+                // 90,000,000, which is STALE. A save time later than now (negative age) is
+                // also STALE. With max age 0 neither case applies.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long age = now - fileStore.savedTimeMillis;
-                    // Example: max age 86,400,000 ms (one day) and saved 25 h earlier gives age
-                    // 90,000,000, which is STALE. A save time later than now (negative age) is
-                    // also STALE. With max age 0 neither case applies.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(fileStore, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);   // notify the audio service of the loaded playlist
-                    }
+                    playlist = new Playlist(fileStore, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);   // notify the audio service of the loaded playlist
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -230,7 +228,7 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
                     saveFilename = intent.getStringExtra(Extras.FILENAME);
                     // An empty filename suppresses saving. A null filename still goes to
                     // savePlaylist, which reports ERROR_SAVING.
-                    saveAfterExpanding = "".equals(saveFilename) ? false : intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
                 }
 
                 if (toExpand == null) {
@@ -245,19 +243,17 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(toExpand.id, toExpand.name);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(fileArrayResourceId);
-                                String[] titles = res.getStringArray(titleArrayResourceId);
-                                String[] descriptions = res.getStringArray(descriptionArrayResourceId);
-                                String[] trackTypes = res.getStringArray(trackTypeArrayResourceId);
+                            String[] files = res.getStringArray(fileArrayResourceId);
+                            String[] titles = res.getStringArray(titleArrayResourceId);
+                            String[] descriptions = res.getStringArray(descriptionArrayResourceId);
+                            String[] trackTypes = res.getStringArray(trackTypeArrayResourceId);
 
-                                expander.title = toExpand.title;
-                                expander.description = toExpand.description;
-                                expander.author = toExpand.author;
-                                expander.artwork = toExpand.artwork;
+                            expander.title = toExpand.title;
+                            expander.description = toExpand.description;
+                            expander.author = toExpand.author;
+                            expander.artwork = toExpand.artwork;
 
-                                result = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -270,15 +266,13 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistExpanded(result);    // notify the audio service of the expanded playlist
 
-                            if(result != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = result;
-                                broadcast.putExtra(Extras.PLAYLIST_ID, result.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            currentPlaylist = result;
+                            broadcast.putExtra(Extras.PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             // Saving happens after the EXPANDED broadcast. Listeners therefore see
                             // EXPANDED first, then SAVED or ERROR.
                             if(saveAfterExpanding) {
@@ -306,24 +300,20 @@ public class Audioplayer_1598143698_dcfc728cbc_PlaylistManager extends IntentSer
      * and nothing is written.
      */
     private void savePlaylist(Playlist playlistToSave, String filename) {
-        boolean expanded = false;
         if (playlistToSave == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             fileStore = new PlaylistStore(playlistToSave);
-            expanded = fileStore != null;
-            if(expanded) {
-                try {
-                    fileStore.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                fileStore.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
