@@ -67,9 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
                         }
                         previousDifference = currentDifference;
                     }
-                } else {
-                    int rvWidth = rv.getWidth();
-
                 }
             }
         }
@@ -110,11 +107,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
         // because we call the current method only on older devices.
         @Override
         public final void onGlobalLayout() {
-            RecyclerView rv = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // As on attach, the base count stays what was last given to setSpanCount.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
